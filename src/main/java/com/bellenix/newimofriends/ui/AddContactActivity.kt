@@ -201,10 +201,9 @@ class AddContactActivity : BaseAppCompactActivity() {
                     sendLogForAnalysis(LOG_TAG, temp.toString())
                     sendLogForAnalysis(LOG_TAG, friendsNumber.toString())
 
-                    // The offset added each pass is the loop index, so it grows on top of the
-                    // previous pass's value rather than always starting from the entered number.
+                    // Pass p uses the entered number plus p, so the numbers follow on from it.
                     for (p in 0 until friendsNumber) {
-                        temp = temp.add(BigInteger.valueOf(p.toLong()))
+                        temp = BigInteger(phoneNo).add(BigInteger.valueOf(p.toLong()))
                         proto = instance.parse((countryCode + temp), ccp.selectedCountryNameCode)
                         g = instance.format(proto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL).toString()
 
