@@ -5,7 +5,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.net.Uri
+import com.facebook.appevents.AppEventsLogger
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.bellenix.newimofriends.common.setSequenceForContact
+import com.bellenix.newimofriends.ui.BaseAppCompactActivity
 import com.bellenix.newimofriends.ui.DashboardActivity
 import com.bellenix.newimofriends.ui.SplashScreenActivity
 import org.junit.Assert.assertEquals
@@ -16,12 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
     @Before
     fun setUp() {
-        Phone.registerContacts()
+        Phone.setUp()
     }
 
     @Test
@@ -71,5 +75,16 @@ class DashboardTest {
         packages.addIntentFilterForActivity(imo, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         Phone.tap(dashboard, R.id.open_imo)
         assertEquals(imo, shadowOf(Phone.app).nextStartedActivity.component)
+    }
+
+    @Test
+    fun analyticsEventsReachBothClientsAndFacebookNamesAreCutAt40() {
+        val screen = Phone.start().get() as BaseAppCompactActivity
+        screen.sendLogForAnalysis("Dashboard", "x".repeat(29))
+        screen.sendLogForAnalysis("Dashboard", "y".repeat(30))
+        val facebook = ShadowLog.getLogsForTag(AppEventsLogger.TAG).map { it.msg }
+        assertEquals(listOf("Dashboard_" + "x".repeat(29), "Dashboard_" + "y".repeat(29)), facebook.takeLast(2))
+        val firebase = ShadowLog.getLogsForTag(FirebaseAnalytics.TAG).last().msg
+        assertTrue(firebase, firebase.startsWith("Dashboard_event") && firebase.contains("y".repeat(30)))
     }
 }

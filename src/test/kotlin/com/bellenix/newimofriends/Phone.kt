@@ -5,11 +5,13 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.ContactsContract
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.android.providers.contacts.ContactsProvider
+import com.bellenix.newimofriends.db.AppDataBase
 import com.bellenix.newimofriends.lib.SingleSpinner
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -18,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
@@ -27,8 +30,15 @@ import java.util.concurrent.TimeUnit
 object Phone {
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
-    fun registerContacts(): ContactsProvider =
-            Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+    /**
+     * A phone with a SIM from Bangladesh and the app newly installed: its contacts provider
+     * registered, and no database instance left from an earlier test, as a new process has none.
+     */
+    fun setUp() {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("bd")
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        AppDataBase.destroyInstance()
+    }
 
     fun open(intent: Intent): ActivityController<out Activity> {
         val screen = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
@@ -48,6 +58,9 @@ object Phone {
         return next()
     }
 
+    /** Runs block on a background thread, as Room asks, and gives its result. */
+    fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+
     fun idle(millis: Long) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
     /** Lets background threads and the main looper run until done() holds, for at most ten seconds. */
@@ -60,13 +73,16 @@ object Phone {
         throw AssertionError("timed out")
     }
 
-    /** Answers the screen's last permission request as the user's Allow does. */
+    /** Answers the screen's last permission request as the user's Allow in the phone's dialog does. */
     fun allow(screen: Activity, requestCode: Int) {
-        val request = shadowOf(screen).lastRequestedPermission
-        assertEquals(requestCode, request.requestCode)
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
-        screen.onRequestPermissionsResult(requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val names = shadowOf(screen).lastRequestedPermission.requestedPermissions
+        assertEquals(requestCode, shadowOf(screen).lastRequestedPermission.requestCode)
+        val request = shadowOf(app).nextStartedActivity
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.action)
+        shadowOf(app).grantPermissions(*names)
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
     }
 
     fun tap(screen: Activity, id: Int) = screen.findViewById<View>(id).performClick()
@@ -94,7 +110,8 @@ object Phone {
         pick(add, count)
         tap(add, R.id.addButton)
         allow(add, 101)
-        waitUntil { dialog()?.findViewById<View>(R.id.message) != null }
+        val before = ShadowDialog.getLatestDialog()
+        waitUntil { dialog() != before && dialog()?.findViewById<View>(R.id.message) != null }
     }
 
     /** Picks a count in the add screen's spinner, as the user's choice in its list does. */

@@ -17,7 +17,7 @@ import java.io.File
 class Start {
     @Test
     fun start() {
-        Phone.registerContacts()
+        Phone.setUp()
         val screen = Phone.start().get()
         val root = screen.window.decorView
         println(screen.javaClass.name)
