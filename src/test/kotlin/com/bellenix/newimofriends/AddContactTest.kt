@@ -1,6 +1,5 @@
 package com.bellenix.newimofriends
 
-import android.app.Activity
 import android.content.Intent
 import android.content.DialogInterface
 import android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER
@@ -29,13 +28,6 @@ class AddContactTest {
         Phone.setUp()
     }
 
-    private fun openAddScreen(): Activity {
-        val dashboard = Phone.start().get()
-        Phone.tap(dashboard, R.id.addButton)
-        return Phone.next().get()
-    }
-
-    /** The names of this app's contacts and their numbers, as the phone's contacts list them. */
     /** The names of this app's contacts and their numbers, as the phone's contacts list them. */
     private fun contacts(): List<Pair<String, String>> {
         val resolver = Phone.app.contentResolver
@@ -51,7 +43,7 @@ class AddContactTest {
 
     @Test
     fun addsConsecutiveNumbersStoresHistoryAndShowsSuccess() {
-        val add = openAddScreen()
+        val add = Phone.addScreen()
         assertTrue(add is AddContactActivity)
         assertEquals("880", add.findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCode)
         Phone.addFriends(add, "1712345678", 5)
@@ -73,7 +65,7 @@ class AddContactTest {
     @Test
     fun emptyOrInvalidNumberShowsTheErrorAndAddsNothing() {
         for (number in listOf("", "12345")) {
-            val add = openAddScreen()
+            val add = Phone.addScreen()
             val field = add.findViewById<EditText>(R.id.phoneEditText)
             field.setText(number)
             Phone.tap(add, R.id.addButton)
@@ -88,7 +80,7 @@ class AddContactTest {
 
     @Test
     fun countAbove50ShowsAvailableSoon() {
-        val add = openAddScreen()
+        val add = Phone.addScreen()
         Phone.pick(add, 50)
         assertNull(ShadowToast.getTextOfLatestToast())
         Phone.pick(add, 100)
@@ -97,8 +89,8 @@ class AddContactTest {
 
     @Test
     fun namesGoOnCountingAcrossAdds() {
-        Phone.addFriends(openAddScreen(), "1712345678", 5)
-        Phone.addFriends(openAddScreen(), "1812345678", 5)
+        Phone.addFriends(Phone.addScreen(), "1712345678", 5)
+        Phone.addFriends(Phone.addScreen(), "1812345678", 5)
         assertEquals((0..9).map { "FriendNumbers_Friend_$it" }, contacts().map { it.first })
         assertTrue(Phone.texts(Phone.start().get()).contains("Friends added so far: 10"))
     }

@@ -38,12 +38,6 @@ class DeleteContactTest {
         return delete
     }
 
-    private fun addFriends(count: Int) {
-        val dashboard = Phone.start().get()
-        Phone.tap(dashboard, R.id.addButton)
-        Phone.addFriends(Phone.next().get(), "1712345678", count)
-    }
-
     private fun rows(delete: Activity) = Phone.texts(delete.findViewById<RecyclerView>(R.id.contact_list))
 
     /** Taps a row, allows the contacts permission and answers the confirm dialog. */
@@ -85,7 +79,7 @@ class DeleteContactTest {
 
     @Test
     fun deletesTheTappedContactOnlyOnYes() {
-        addFriends(3)
+        Phone.addFriends(Phone.addScreen(), "1712345678", 3)
         val delete = openDeleteScreen()
         assertTrue(delete(delete, 1, false).containsAll(listOf("FriendNumbers_Friend_1", "+880 1712-345679")))
         assertEquals(6, rows(delete).size)

@@ -61,6 +61,13 @@ object Phone {
     /** Runs block on a background thread, as Room asks, and gives its result. */
     fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
 
+    /** Opens the add screen from the dashboard. */
+    fun addScreen(): Activity {
+        val dashboard = start().get()
+        tap(dashboard, R.id.addButton)
+        return next().get()
+    }
+
     fun idle(millis: Long) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
     /** Lets background threads and the main looper run until done() holds, for at most ten seconds. */
