@@ -23,15 +23,11 @@ class CountryCodePicker(context: Context, attrs: AttributeSet?) : Spinner(contex
     init {
         adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item,
                 regions.map { "$it +${util.getCountryCodeForRegion(it)}" })
-        setCountryForNameCode(DEFAULT_COUNTRY)
+        setCountryForNameCode("US")
     }
 
     fun setCountryForNameCode(nameCode: String) {
         val index = regions.indexOf(nameCode)
         if (index >= 0) setSelection(index)
-    }
-
-    companion object {
-        const val DEFAULT_COUNTRY = "US"
     }
 }

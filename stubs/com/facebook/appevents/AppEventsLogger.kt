@@ -7,12 +7,10 @@ import android.util.Log
 
 class AppEventsLogger private constructor() {
     fun logEvent(eventName: String) {
-        Log.i(TAG, eventName)
+        Log.i("AppEventsLogger", eventName)
     }
 
     companion object {
-        const val TAG = "AppEventsLogger"
-
         fun newLogger(context: Context) = AppEventsLogger()
     }
 }

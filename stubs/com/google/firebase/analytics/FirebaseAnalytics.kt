@@ -7,12 +7,10 @@ import android.util.Log
 
 class FirebaseAnalytics private constructor() {
     fun logEvent(name: String, params: Bundle?) {
-        Log.i(TAG, "$name $params")
+        Log.i("FirebaseAnalytics", "$name $params")
     }
 
     companion object {
-        const val TAG = "FirebaseAnalytics"
-
         fun getInstance(context: Context) = FirebaseAnalytics()
     }
 }

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.net.Uri
-import com.facebook.appevents.AppEventsLogger
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.bellenix.newimofriends.common.setSequenceForContact
 import com.bellenix.newimofriends.ui.BaseAppCompactActivity
 import com.bellenix.newimofriends.ui.DashboardActivity
@@ -82,9 +80,9 @@ class DashboardTest {
         val screen = Phone.start().get() as BaseAppCompactActivity
         screen.sendLogForAnalysis("Dashboard", "x".repeat(29))
         screen.sendLogForAnalysis("Dashboard", "y".repeat(30))
-        val facebook = ShadowLog.getLogsForTag(AppEventsLogger.TAG).map { it.msg }
+        val facebook = ShadowLog.getLogsForTag("AppEventsLogger").map { it.msg }
         assertEquals(listOf("Dashboard_" + "x".repeat(29), "Dashboard_" + "y".repeat(29)), facebook.takeLast(2))
-        val firebase = ShadowLog.getLogsForTag(FirebaseAnalytics.TAG).last().msg
+        val firebase = ShadowLog.getLogsForTag("FirebaseAnalytics").last().msg
         assertTrue(firebase, firebase.startsWith("Dashboard_event") && firebase.contains("y".repeat(30)))
     }
 }
