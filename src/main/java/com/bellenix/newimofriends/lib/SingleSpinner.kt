@@ -18,15 +18,17 @@ class SingleSpinner(context: Context, attrs: AttributeSet?) : Spinner(context, a
         this.items = items
         this.listener = listener
         adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, items.map { it.name })
-        items.forEachIndexed { i, item -> item.isSelected = i == position }
+        mark(position)
         setSelection(position)
         onItemSelectedListener = this
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        items.forEachIndexed { i, item -> item.isSelected = i == position }
+        mark(position)
         listener?.onItemsSelected(items)
     }
+
+    private fun mark(position: Int) = items.forEachIndexed { i, item -> item.isSelected = i == position }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 
