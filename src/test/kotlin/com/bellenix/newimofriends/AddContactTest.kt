@@ -79,12 +79,20 @@ class AddContactTest {
     }
 
     @Test
-    fun countAbove50ShowsAvailableSoon() {
+    fun countAbove50ShowsAvailableSoonAndAddsOnly50() {
         val add = Phone.addScreen()
         Phone.pick(add, 50)
         assertNull(ShadowToast.getTextOfLatestToast())
         Phone.pick(add, 100)
         assertEquals("This feature will be available soon!!!", ShadowToast.getTextOfLatestToast())
+        Phone.addFriends(add, "1712345678", 100)
+        assertEquals(50, contacts().size)
+    }
+
+    @Test
+    fun numberWithSpacesAndDashesAddsTheSameNumbers() {
+        Phone.addFriends(Phone.addScreen(), "1712 345-678", 3)
+        assertEquals((0..2).map { "+880 1712-${345678 + it}" }, contacts().map { it.second })
     }
 
     @Test

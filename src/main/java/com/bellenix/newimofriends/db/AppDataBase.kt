@@ -20,9 +20,11 @@ abstract class AppDataBase : RoomDatabase() {
         fun getInstance(context: Context): AppDataBase? {
             if (INSTANCE == null) {
                 synchronized(AppDataBase::class) {
-                    INSTANCE = Room.databaseBuilder(context.applicationContext,
-                            AppDataBase::class.java, "imo_history.db")
-                            .build()
+                    if (INSTANCE == null) {
+                        INSTANCE = Room.databaseBuilder(context.applicationContext,
+                                AppDataBase::class.java, "imo_history.db")
+                                .build()
+                    }
                 }
             }
             return INSTANCE

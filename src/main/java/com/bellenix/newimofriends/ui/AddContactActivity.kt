@@ -165,13 +165,11 @@ class AddContactActivity : BaseAppCompactActivity() {
             } else {
                 phoneEditText.hideKeyboard()
 
-                val selectedItem = noOfNumbers.selectedItem
-                // Throws if no spinner item is selected, because a null object cannot be cast to
-                // Int.
-                val friendsNumber: Int = Integer.parseInt((selectedItem?.`object` as Int).toString())
-                // BigInteger only accepts plain digits, so any spaces or dashes in the entered
-                // text make it throw. It also drops leading zeros: "0171" becomes 171.
-                var temp = BigInteger(phoneNo)
+                // The spinner's listener stores the chosen count in selectedNo, capped at 50.
+                val friendsNumber: Int = selectedNo
+                // Spaces, dashes and other non-digits in the entered text are left out. BigInteger
+                // drops leading zeros: "0171" becomes 171.
+                var temp = BigInteger(phoneNo.filter { it.isDigit() })
 
                 val dialogBuilder = AlertDialog.Builder(this, R.style.myNoTitleDialog)
                 val inflater = this.layoutInflater
@@ -203,7 +201,7 @@ class AddContactActivity : BaseAppCompactActivity() {
 
                     // Pass p uses the entered number plus p, so the numbers follow on from it.
                     for (p in 0 until friendsNumber) {
-                        temp = BigInteger(phoneNo).add(BigInteger.valueOf(p.toLong()))
+                        temp = BigInteger(phoneNo.filter { it.isDigit() }).add(BigInteger.valueOf(p.toLong()))
                         proto = instance.parse((countryCode + temp), ccp.selectedCountryNameCode)
                         g = instance.format(proto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL).toString()
 

@@ -9,6 +9,8 @@ import android.support.v4.content.ContextCompat
 import com.bellenix.newimofriends.R
 
 class SplashScreenActivity : BaseAppCompactActivity(), ActivityCompat.OnRequestPermissionsResultCallback {
+    private val handler = Handler()
+
      override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
@@ -28,7 +30,7 @@ class SplashScreenActivity : BaseAppCompactActivity(), ActivityCompat.OnRequestP
 
         // After a one second delay the dashboard starts and the splash finishes, so Back does not
         // return to the splash screen.
-        Handler().postDelayed({
+        handler.postDelayed({
             val intent = Intent(this@SplashScreenActivity, DashboardActivity::class.java)
             // Not passing any bundle
             ContextCompat.startActivity(this@SplashScreenActivity, intent, null)
@@ -36,6 +38,12 @@ class SplashScreenActivity : BaseAppCompactActivity(), ActivityCompat.OnRequestP
             this@SplashScreenActivity.finish()
             sendLogForAnalysis("Splash", "Navigate_Dashboard")
         }, delay.toLong())
+    }
+
+    override fun onDestroy() {
+        // Closing the splash before the delay ends cancels the pending start of the dashboard.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 }
