@@ -31,6 +31,4 @@ class SingleSpinner(context: Context, attrs: AttributeSet?) : Spinner(context, a
     private fun mark(position: Int) = items.forEachIndexed { i, item -> item.isSelected = i == position }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {}
-
-    override fun getSelectedItem(): KeyPairBoolData? = items.firstOrNull { it.isSelected }
 }

@@ -169,7 +169,8 @@ class AddContactActivity : BaseAppCompactActivity() {
                 val friendsNumber: Int = selectedNo
                 // Spaces, dashes and other non-digits in the entered text are left out. BigInteger
                 // drops leading zeros: "0171" becomes 171.
-                var temp = BigInteger(phoneNo.filter { it.isDigit() })
+                val firstNumber = BigInteger(phoneNo.filter { it.isDigit() })
+                var temp = firstNumber
 
                 val dialogBuilder = AlertDialog.Builder(this, R.style.myNoTitleDialog)
                 val inflater = this.layoutInflater
@@ -201,7 +202,7 @@ class AddContactActivity : BaseAppCompactActivity() {
 
                     // Pass p uses the entered number plus p, so the numbers follow on from it.
                     for (p in 0 until friendsNumber) {
-                        temp = BigInteger(phoneNo.filter { it.isDigit() }).add(BigInteger.valueOf(p.toLong()))
+                        temp = firstNumber.add(BigInteger.valueOf(p.toLong()))
                         proto = instance.parse((countryCode + temp), ccp.selectedCountryNameCode)
                         g = instance.format(proto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL).toString()
 
