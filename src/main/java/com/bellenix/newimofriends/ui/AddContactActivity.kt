@@ -80,22 +80,21 @@ class AddContactActivity : BaseAppCompactActivity() {
                 add()
             }
         }
-        val mNoOfNumbers: IntArray = resources.getIntArray(R.array.number_arrays)
-        setUpTopicSearchSpinner(mNoOfNumbers.toCollection(ArrayList<Int>()))
+        setUpNumberSpinner(resources.getIntArray(R.array.number_arrays).toCollection(ArrayList<Int>()))
     }
 
-    fun setUpTopicSearchSpinner(topicList: List<Int>) {
+    fun setUpNumberSpinner(numberList: List<Int>) {
         val items: ArrayList<KeyPairBoolData> = ArrayList()
         // Spinner item ids start at 1 and follow the order of the resource array.
-        var h: Long = 1
-        for (c in topicList) {
+        var itemId: Long = 1
+        for (number in numberList) {
             val data = KeyPairBoolData()
-            data.id = h
-            data.name = c.toString()
-            data.`object` = c
+            data.id = itemId
+            data.name = number.toString()
+            data.`object` = number
             data.isSelected = false
             items.add(data)
-            h++
+            itemId++
         }
 
         noOfNumbers.setItems(items, 0, SpinnerListener { items ->
@@ -187,7 +186,7 @@ class AddContactActivity : BaseAppCompactActivity() {
                     // The name suffix continues from the stored sequence and is saved again after
                     // the loop, so names keep counting up across separate runs.
                     var i = getSequenceNumber(this@AddContactActivity)
-                    var g: String? = null
+                    var formattedNumber: String? = null
 
                     val history = History()
                     history.countryCode = countryCode
@@ -204,10 +203,10 @@ class AddContactActivity : BaseAppCompactActivity() {
                     for (p in 0 until friendsNumber) {
                         temp = firstNumber.add(BigInteger.valueOf(p.toLong()))
                         proto = instance.parse((countryCode + temp), ccp.selectedCountryNameCode)
-                        g = instance.format(proto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL).toString()
+                        formattedNumber = instance.format(proto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
 
                         val friendName = getString(R.string.ref_app_name) + "_" + getString(R.string.friend) + "_" + i
-                        addContact(friendName, g.toString())
+                        addContact(friendName, formattedNumber.toString())
                         ++i
 
                         uiThread {
