@@ -176,8 +176,8 @@ class DeleteContactActivity : BaseAppCompactActivity() {
         builder.setCancelable(false)
         val name = viewInflated.findViewById<TextView>(R.id.name)
         name.text = myContact.name
-        val phono = viewInflated.findViewById<TextView>(R.id.phoneNumber)
-        phono.text = myContact.phone_number
+        val phoneNumber = viewInflated.findViewById<TextView>(R.id.phoneNumber)
+        phoneNumber.text = myContact.phone_number
         builder.setPositiveButton(android.R.string.yes) { dialog, which ->
             deleteContact(myContact)
             dialog.dismiss()
