@@ -16,11 +16,11 @@ private const val IMO_PACKAGE = "com.imo.android.imoim"
  * The number that the next added contact's name carries; 0 before any was added.
  */
 fun getSequenceNumber(context: Context): Int {
-    return context.getSharedPreferences(PREFS_FILENAME, 0).getInt(SEQUENCE, 0)
+    return context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE).getInt(SEQUENCE, 0)
 }
 
 fun setSequenceForContact(context: Context, sequence: Int) {
-    context.getSharedPreferences(PREFS_FILENAME, 0).edit().putInt(SEQUENCE, sequence).apply()
+    context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE).edit().putInt(SEQUENCE, sequence).apply()
 }
 
 /**

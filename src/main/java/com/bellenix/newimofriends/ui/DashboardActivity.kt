@@ -24,7 +24,7 @@ class DashboardActivity : BaseAppCompactActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard)
 
-        prefs = getSharedPreferences(PREFS_FILENAME, 0)
+        prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE)
         val languageToLoad = getLang()
         // An empty saved code means no language was picked, so the system locale stays in use.
         if(languageToLoad!!.isNotEmpty()){
