@@ -26,7 +26,7 @@ class SplashScreenActivity : BaseAppCompactActivity(), ActivityCompat.OnRequestP
      * Navigate to dashboard
      */
     private fun navigateToDashboard() {
-        val delay = 1000 // 1 second
+        val delay = 1000L // 1 second
 
         // After a one second delay the dashboard starts and the splash finishes, so Back does not
         // return to the splash screen.
@@ -37,7 +37,7 @@ class SplashScreenActivity : BaseAppCompactActivity(), ActivityCompat.OnRequestP
             ActivityCompat.finishAfterTransition(this@SplashScreenActivity)
             this@SplashScreenActivity.finish()
             sendLogForAnalysis("Splash", "Navigate_Dashboard")
-        }, delay.toLong())
+        }, delay)
     }
 
     override fun onDestroy() {
